@@ -1,0 +1,5 @@
+package ps.altariq.mymic;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
