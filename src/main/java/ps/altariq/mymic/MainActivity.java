@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Vibrator;
 import android.support.v4.app.ActivityCompat;
 import android.view.Gravity;
 import android.view.Menu;
@@ -119,6 +120,13 @@ public class MainActivity extends Activity {
 		muteButton.setOnClickListener(muteListener);
 		startButton.setClickable(true);
 		settingsButton.setClickable(true);
+		settingsButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				startActivity(new Intent(getApplicationContext(),
+						SettingsActivity.class));
+			}
+		});
 		username.setTextSize(45);
 
 		waitTxt.setVisibility(View.VISIBLE);
@@ -463,10 +471,12 @@ public class MainActivity extends Activity {
 
 		@Override
 		public void onClick(View arg0) {
+			cimg.performClick();
 		}
 	};
 
 	private void vibrate() {
+		((Vibrator) getSystemService(Context.VIBRATOR_SERVICE)).vibrate(300);
 	}
 
 	/**
