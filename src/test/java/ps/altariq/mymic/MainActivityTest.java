@@ -109,6 +109,12 @@ public class MainActivityTest {
 		await(() -> activity.findViewById(R.id.imageView3).isClickable());
 	}
 
+	/** Picks the menu's scan; returns the intent it starts, for handing the scanner's result back. */
+	private Intent openScanner() {
+		shadowOf(activity).clickMenuItem(R.id.action_qr);
+		return new Intent(activity, CaptureActivity.class).setAction("com.google.zxing.client.android.SCAN");
+	}
+
 	private static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
@@ -259,9 +265,7 @@ public class MainActivityTest {
 		prefs().edit().putString("job", "Teacher").putString("email", "sara@example.org").commit();
 		try (ServerSocket registration = listen(65000)) {
 			launch();
-			Intent scan = new Intent(activity, CaptureActivity.class)
-					.setAction("com.google.zxing.client.android.SCAN");
-			shadowOf(activity).clickMenuItem(R.id.action_qr);
+			Intent scan = openScanner();
 			CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
 			((EditText) capture.findViewById(android.R.id.edit)).setText("127.0.0.1:30006");
 			capture.findViewById(android.R.id.button1).performClick();
@@ -307,14 +311,10 @@ public class MainActivityTest {
 	@Config(shadows = TextToastView.class)
 	public void cancelledScanAndTextWithoutColonOnlyShowToasts() {
 		launch();
-		Intent scan = new Intent(activity, CaptureActivity.class)
-				.setAction("com.google.zxing.client.android.SCAN");
-		shadowOf(activity).clickMenuItem(R.id.action_qr);
-		shadowOf(activity).receiveResult(scan, Activity.RESULT_CANCELED, null);
+		shadowOf(activity).receiveResult(openScanner(), Activity.RESULT_CANCELED, null);
 		assertEquals("Scan cancelled", ShadowToast.getTextOfLatestToast());
 
-		shadowOf(activity).clickMenuItem(R.id.action_qr);
-		shadowOf(activity).receiveResult(scan, Activity.RESULT_OK,
+		shadowOf(activity).receiveResult(openScanner(), Activity.RESULT_OK,
 				new Intent().putExtra("SCAN_RESULT", "hall"));
 		assertEquals("hall", ShadowToast.getTextOfLatestToast());
 		assertEquals(String.valueOf(control.getLocalPort()), prefs().getString("port", null));
