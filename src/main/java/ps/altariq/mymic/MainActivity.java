@@ -89,9 +89,15 @@ public class MainActivity extends Activity {
 			requestImage.setClickable(false);
 			requestImage.setImageResource(R.drawable.requestdisabled);
 			// Uses the same status:field:field: shape the server sends, with both extra fields
-			// zero.
-			os.println(Status.REQUEST.ordinal() + ":" + 0 + ":" + 0 + ":");
-			os.flush();
+			// zero. Sent from a background thread, since Android refuses network I/O on the main
+			// thread.
+			new Thread() {
+				@Override
+				public void run() {
+					os.println(Status.REQUEST.ordinal() + ":" + 0 + ":" + 0 + ":");
+					os.flush();
+				}
+			}.start();
 		}
 	};
 
@@ -221,8 +227,10 @@ public class MainActivity extends Activity {
 							@Override
 							public void run() {
 								// Runs later on the UI thread, so the connection is checked again
-								// before the controls are enabled.
-								if (clientSocketTCP.isConnected()) {
+								// before the controls are enabled; a disconnect in between has
+								// set the socket to null.
+								if (clientSocketTCP != null
+										&& clientSocketTCP.isConnected()) {
 									startButton
 											.setImageResource(R.drawable.disconnect);
 									requestImage.setClickable(true);
@@ -241,6 +249,10 @@ public class MainActivity extends Activity {
 							if (in == null) {
 								// connection closed by the server
 								break;
+							}
+							if (in.isEmpty()) {
+								// an empty line carries no status
+								continue;
 							}
 							// message format: status:recorded:minutes:
 							String splits[] = new String[4];
@@ -420,17 +432,38 @@ public class MainActivity extends Activity {
 					} catch (IOException e) {
 						System.err
 								.println("Couldn't get I/O for the connection to the host ");
+					} finally {
+						// The session has ended, failed or was closed by the server: the screen
+						// and the flags go back to disconnected.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								disconnect();
+							}
+						});
 					}
 				}
 			};
 			streamThread.start();
 		} else {
-			// os is still null if the connection never got as far as opening its streams.
-			if (os != null) {
-				os.println(Status.STOPPED.ordinal() + ":" + 0 + ":" + 0 + ":");
-				os.flush();
-			}
-			disconnect();
+			// Sent from a background thread, since Android refuses network I/O on the main thread;
+			// disconnect follows on the UI thread once STOPPED is out.
+			new Thread() {
+				@Override
+				public void run() {
+					// os is still null if the connection never got as far as opening its streams.
+					if (os != null) {
+						os.println(Status.STOPPED.ordinal() + ":" + 0 + ":" + 0 + ":");
+						os.flush();
+					}
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							disconnect();
+						}
+					});
+				}
+			}.start();
 			waitTxt.setText("إضغط على الميكروفون لطلب الحديث");
 		}
 
@@ -588,13 +621,12 @@ public class MainActivity extends Activity {
 					prefs.edit().putString("ip", ip).commit();
 					prefs.edit().putString("port", port).commit();
 					// Registers on port 65000 of the scanned host. It resends the tab-separated
-					// name, job and email until the server replies "1"; any other reply, including
-					// an empty one, sends the record again.
+					// name, job and email until the server replies "1" or closes the connection; any
+					// other reply, including an empty one, sends the record again.
 					Thread regThread = new Thread() {
 						@Override
 						public void run() {
-							try {
-								Socket regClientSocketTCP = new Socket();
+							try (Socket regClientSocketTCP = new Socket()) {
 								regClientSocketTCP.setReuseAddress(true);
 								regClientSocketTCP
 										.connect(new InetSocketAddress(prefs
@@ -620,7 +652,8 @@ public class MainActivity extends Activity {
 									if (temp != null && !temp.isEmpty()) {
 										ack = Integer.parseInt(temp);
 									}
-									if (ack == 1) {
+									// null: the server closed the connection, so no answer can come
+									if (ack == 1 || temp == null) {
 										regClientSocketTCP.close();
 										break;
 									}
@@ -702,7 +735,9 @@ public class MainActivity extends Activity {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		// Stops native audio so it does not keep running after the activity is gone.
+		// Closes the session and stops native audio so they do not keep running after the activity
+		// is gone.
+		disconnect();
 		norsarel_2.stop_process();
 	}
 

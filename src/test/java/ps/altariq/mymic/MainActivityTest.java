@@ -109,6 +109,12 @@ public class MainActivityTest {
 		await(() -> activity.findViewById(R.id.imageView3).isClickable());
 	}
 
+	/** Whether a registration thread, started from a scan's result, still runs. */
+	private static boolean registering() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getEnclosingMethod() != null
+				&& t.getClass().getEnclosingMethod().getName().equals("onActivityResult"));
+	}
+
 	/** Picks the menu's scan; returns the intent it starts, for handing the scanner's result back. */
 	private Intent openScanner() {
 		shadowOf(activity).clickMenuItem(R.id.action_qr);
@@ -165,9 +171,11 @@ public class MainActivityTest {
 			assertNotNull(activity.getActionBar());
 			assertNotNull(shadowOf(activity).getLastRequestedPermission());
 			try (Socket s = audio.accept()) {
+				connect(R.id.imageView4, 0);
 				controller.pause().stop().destroy();
 				controller = null;
 				drain(s);
+				assertNull(fromPhone.readLine());
 			}
 		}
 	}
@@ -185,13 +193,14 @@ public class MainActivityTest {
 		assertEquals("5:0:0:", fromPhone.readLine());
 		assertFalse(activity.findViewById(R.id.imageView3).isClickable());
 
+		toPhone.println();
 		toPhone.println("7:0:0:");
 		await(this::vibrating);
 
 		activity.findViewById(R.id.imageView1).performClick();
 		assertEquals("6:0:0:", fromPhone.readLine());
+		await(() -> picture(R.id.imageView1) == R.drawable.red);
 		assertNull(fromPhone.readLine());
-		assertEquals(R.drawable.red, picture(R.id.imageView1));
 		assertEquals(R.drawable.connect, picture(R.id.imageView4));
 		assertEquals("إضغط على الميكروفون لطلب الحديث", text(R.id.textView3));
 	}
@@ -286,6 +295,15 @@ public class MainActivityTest {
 				}
 				assertNull(in.readLine());
 			}
+			// A server that closes the connection without answering ends the registration.
+			shadowOf(activity).receiveResult(openScanner(), Activity.RESULT_OK,
+					new Intent().putExtra("SCAN_RESULT", "127.0.0.1:30006"));
+			try (Socket s = registration.accept()) {
+				s.setSoTimeout(5000);
+				assertEquals("Sara\tTeacher\tsara@example.org",
+						new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")).readLine());
+			}
+			await(() -> !registering());
 		}
 	}
 
