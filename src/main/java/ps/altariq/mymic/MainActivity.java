@@ -654,7 +654,6 @@ public class MainActivity extends Activity {
 									}
 									// null: the server closed the connection, so no answer can come
 									if (ack == 1 || temp == null) {
-										regClientSocketTCP.close();
 										break;
 									}
 
@@ -735,10 +734,9 @@ public class MainActivity extends Activity {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
-		// Closes the session and stops native audio so they do not keep running after the activity
-		// is gone.
+		// Closes the session and stops native audio (both in disconnect) so they do not keep running
+		// after the activity is gone.
 		disconnect();
-		norsarel_2.stop_process();
 	}
 
 }
