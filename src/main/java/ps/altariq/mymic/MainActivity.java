@@ -37,7 +37,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Locale;
 
-import norsarel.norsarel_2;
+import norsarel.norsarel;
 
 public class MainActivity extends Activity {
 	private ImageView startButton;
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
 		Thread audioThread = new Thread() {
 			public void run() {
 				this.setPriority(Thread.MAX_PRIORITY);
-				norsarel_2.start_process(
+				norsarel.start_process(
 						prefs.getString("ip", "203.0.113.10"), 40001);
 			}
 		};
@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
 								Thread audioThread = new Thread() {
 									public void run() {
 										this.setPriority(Thread.MAX_PRIORITY);
-										norsarel_2.start_process(
+										norsarel.start_process(
 												prefs.getString("ip",
 														"203.0.113.10"), port);
 									}
@@ -360,7 +360,7 @@ public class MainActivity extends Activity {
 								Thread audioThread = new Thread() {
 									public void run() {
 										this.setPriority(Thread.MAX_PRIORITY);
-										norsarel_2.start_process(
+										norsarel.start_process(
 												prefs.getString("ip",
 														"203.0.113.10"), port);
 									}
@@ -384,7 +384,7 @@ public class MainActivity extends Activity {
 
 								// SUSPENDED and MUTED stop native audio directly from this reader
 								// thread; only the view changes are posted.
-								norsarel_2.stop_process();
+								norsarel.stop_process();
 
 							} else if (Status.MUTED.ordinal() == s) {
 								isConfirmed = false;
@@ -401,7 +401,7 @@ public class MainActivity extends Activity {
 												.setImageResource(R.drawable.request);
 									}
 								});
-								norsarel_2.stop_process();
+								norsarel.stop_process();
 
 							} else if (Status.WAIT.ordinal() == s) {
 								isConfirmed = false;
@@ -497,7 +497,7 @@ public class MainActivity extends Activity {
 		rimg.setVisibility(View.INVISIBLE);
 		requestImage.setClickable(false);
 		requestImage.setImageResource(R.drawable.requestdisabled);
-		norsarel_2.stop_process();
+		norsarel.stop_process();
 	}
 
 	private final OnClickListener startListener = new OnClickListener() {
