@@ -1,7 +1,6 @@
 package ps.altariq.mymic;
 
 import android.Manifest;
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -112,16 +111,15 @@ public class MainActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		final ActionBar actionBar = getActionBar();
-		actionBar.setDisplayHomeAsUpEnabled(true);
+		getActionBar().setDisplayHomeAsUpEnabled(true);
 		getActionBar().setHomeAsUpIndicator(R.drawable.ic_launcher);
 
-		startButton = ((ImageView) findViewById(R.id.imageView4));
-		textView1 = ((TextView) findViewById(R.id.textView1));
-		waitTxt = ((TextView) findViewById(R.id.textView3));
-		settingsButton = ((ImageView) findViewById(R.id.imageView5));
-		username = ((TextView) findViewById(R.id.textView2));
-		muteButton = ((ImageView) findViewById(R.id.imageView6));
+		startButton = findViewById(R.id.imageView4);
+		textView1 = findViewById(R.id.textView1);
+		waitTxt = findViewById(R.id.textView3);
+		settingsButton = findViewById(R.id.imageView5);
+		username = findViewById(R.id.textView2);
+		muteButton = findViewById(R.id.imageView6);
 		muteButton.setClickable(true);
 		muteButton.setOnClickListener(muteListener);
 		startButton.setClickable(true);
@@ -140,9 +138,9 @@ public class MainActivity extends Activity {
 		final SharedPreferences prefs = getSharedPreferences("ps.altariq.mymic",
 				Context.MODE_PRIVATE);
 		username.setText(prefs.getString("username", "username"));
-		cimg = ((ImageView) findViewById(R.id.imageView1));
-		rimg = ((ImageView) findViewById(R.id.imageView2));
-		requestImage = (ImageView) findViewById(R.id.imageView3);
+		cimg = findViewById(R.id.imageView1);
+		rimg = findViewById(R.id.imageView2);
+		requestImage = findViewById(R.id.imageView3);
 		requestImage.setImageResource(R.drawable.requestdisabled);
 		requestImage.setOnClickListener(requestListener);
 		rimg.setVisibility(View.INVISIBLE);
@@ -255,10 +253,7 @@ public class MainActivity extends Activity {
 								continue;
 							}
 							// message format: status:recorded:minutes:
-							String splits[] = new String[4];
-							if (in != null && !in.isEmpty()) {
-								splits = in.split(":");
-							}
+							String[] splits = in.split(":");
 							// A second field of "1" marks the session as recorded, which shows
 							// rimg.
 							final boolean record = splits[1].equals("1");
@@ -721,9 +716,8 @@ public class MainActivity extends Activity {
 
 			return true;
 		case R.id.action_settings:
-			Intent input = new Intent(getApplicationContext(),
-					SettingsActivity.class);
-			startActivity(input);
+			startActivity(new Intent(getApplicationContext(),
+					SettingsActivity.class));
 			return true;
 
 		default:
