@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
 	private ImageView cimg;
 
 	private ImageView rimg;
-	private TextView textView1;
+	private TextView countdownText;
 	private boolean doubleBackToExitPressedOnce;
 	private static final int REQUEST_EXTERNAL_STORAGE = 1;
 	private static String[] PERMISSIONS_STORAGE = {
@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
 		getActionBar().setHomeAsUpIndicator(R.drawable.ic_launcher);
 
 		startButton = findViewById(R.id.imageView4);
-		textView1 = findViewById(R.id.textView1);
+		countdownText = findViewById(R.id.textView1);
 		waitTxt = findViewById(R.id.textView3);
 		settingsButton = findViewById(R.id.imageView5);
 		username = findViewById(R.id.textView2);
@@ -145,9 +145,9 @@ public class MainActivity extends Activity {
 		requestImage.setOnClickListener(requestListener);
 		rimg.setVisibility(View.INVISIBLE);
 		startButton.setOnClickListener(startListener);
-		textView1.setTextColor(Color.WHITE);
-		textView1.setTextSize(40F);
-		textView1.setVisibility(View.INVISIBLE);
+		countdownText.setTextColor(Color.WHITE);
+		countdownText.setTextSize(40F);
+		countdownText.setVisibility(View.INVISIBLE);
 		requestImage.setClickable(false);
 		verifyRecordAudioPermissions(this);
 		verifyCameraPermissions(this);
@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
 											// countdown length in milliseconds. For example, "90"
 											// gives 90000 ms, and the first tick shows 1:30.
 											long m = (long) (min * 1000);
-											textView1
+											countdownText
 													.setVisibility(View.VISIBLE);
 											isConfirmed = true;
 											new CountDownTimer(m, 1000) {
@@ -313,16 +313,16 @@ public class MainActivity extends Activity {
 														int seconds = (int) (millisUntilFinished / 1000);
 														int minutes = seconds / 60;
 														seconds = seconds % 60;
-														textView1.setText(minutes
+														countdownText.setText(minutes
 																+ ":"
 																+ String.format(
 																		Locale.US,
 																		"%02d",
 																		seconds));
 													} else {
-														textView1
+														countdownText
 																.setVisibility(View.INVISIBLE);
-														textView1.setText("");
+														countdownText.setText("");
 														cancel();
 													}
 												}
@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
 															.setClickable(true);
 													requestImage
 															.setImageResource(R.drawable.request);
-													textView1
+													countdownText
 															.setVisibility(View.INVISIBLE);
 												}
 											}.start();
@@ -560,10 +560,10 @@ public class MainActivity extends Activity {
 	public static void verifyCameraPermissions(Activity activity) {
 		try {
 			// Check if we have camera permission
-			int writePermission = ActivityCompat.checkSelfPermission(activity,
+			int cameraPermission = ActivityCompat.checkSelfPermission(activity,
 					Manifest.permission.CAMERA);
 
-			if (writePermission != PackageManager.PERMISSION_GRANTED) {
+			if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
 				// We don't have permission so prompt the user
 				ActivityCompat.requestPermissions(activity, new String[] {
 						Manifest.permission.CAMERA,
@@ -579,9 +579,9 @@ public class MainActivity extends Activity {
 	public static void verifyRecordAudioPermissions(Activity activity) {
 		try {
 			// Check if we have audio recording permission
-			int writeAudio = ActivityCompat.checkSelfPermission(activity,
+			int audioPermission = ActivityCompat.checkSelfPermission(activity,
 					Manifest.permission.RECORD_AUDIO);
-			if (writeAudio != PackageManager.PERMISSION_GRANTED) {
+			if (audioPermission != PackageManager.PERMISSION_GRANTED) {
 				// We don't have permission so prompt the user
 				ActivityCompat.requestPermissions(activity, new String[] {
 						Manifest.permission.RECORD_AUDIO,
@@ -608,9 +608,9 @@ public class MainActivity extends Activity {
 						&& address.contains(":")) {
 					final SharedPreferences prefs = getSharedPreferences(
 							"ps.altariq.mymic", Context.MODE_PRIVATE);
-					String[] namepass = address.split(":");
-					String ip = namepass[0];
-					String port = namepass[1];
+					String[] hostAndPort = address.split(":");
+					String ip = hostAndPort[0];
+					String port = hostAndPort[1];
 					// Committed before regThread starts, because that thread reads the ip back
 					// from prefs.
 					prefs.edit().putString("ip", ip).commit();
