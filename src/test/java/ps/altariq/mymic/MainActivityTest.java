@@ -248,7 +248,7 @@ public class MainActivityTest {
 		connect(R.id.imageView1, 0);
 		// Robolectric's frames would move the clock on between the timer's start and its first tick.
 		ShadowChoreographer.setPaused(true);
-		TextView countdown = (TextView) activity.findViewById(R.id.textView1);
+		TextView countdown = activity.findViewById(R.id.textView1);
 		toPhone.println("1:0:90:");
 		await(() -> text(R.id.textView1).equals("1:30"));
 		assertEquals(View.VISIBLE, countdown.getVisibility());
